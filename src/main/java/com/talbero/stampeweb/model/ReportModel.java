@@ -63,6 +63,10 @@ public class ReportModel {
 		this.reportTitle = reportTitle;
 	}
 
+	public String getBdClassName() {
+		return bdClassName;
+	}
+
 	public String getJasperName() {
 		return jasperName;
 	}
