@@ -1,5 +1,6 @@
 package com.talbero.stampeweb;
 
+import static com.talbero.example.ExampleServer.TEMPLATE;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.talbero.example.ExampleServer.Persona;
@@ -14,7 +15,6 @@ import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -25,7 +25,6 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import jxl.Sheet;
 import jxl.Workbook;
 
-import net.sf.jasperreports.engine.JRPrintElement;
 import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperCompileManager;
@@ -44,7 +43,6 @@ import org.w3c.dom.Document;
  */
 class CidStampeExTest {
 
-	private static final String TEMPLATE = "/persone.jasper";
 	private static final String XML = "<persone><persona><nome>Anna</nome></persona><persona><nome>Bruno</nome></persona></persone>";
 	private static byte[] jasper;
 
@@ -105,9 +103,9 @@ class CidStampeExTest {
 		assertFalse(closed.get());
 
 		template.reset();
-		CidStampeEx vuota = new CidStampeEx();
-		vuota.setDataSourceCollection(beans);
-		assertTrue(pdfText(vuota.generatePDF(template)).contains("Bruno"));
+		CidStampeEx daSetter = new CidStampeEx();
+		daSetter.setDataSourceCollection(beans);
+		assertTrue(pdfText(daSetter.generatePDF(template)).contains("Bruno"));
 		assertTrue(closed.get());
 	}
 
